@@ -19,6 +19,12 @@ import org.jetbrains.kotlin.psi.KtClass
 import org.jetbrains.kotlin.psi.KtVisitor
 import org.jetbrains.kotlin.psi.classVisitor
 
+class MissingOverridesContext(val equalsText: String?, val hashCodeText: String?, val toStringText: String?)
+
+/**
+ * Flags a JPA entity declared as a data class whose primary constructor has a parameter with
+ * neither ID nor EMBEDDED_ID; the offered fix drops the data modifier.
+ */
 internal class DataClassEntityWithoutOverridesInspection :
     KotlinApplicableInspectionBase<KtClass, MissingOverridesContext>() {
 

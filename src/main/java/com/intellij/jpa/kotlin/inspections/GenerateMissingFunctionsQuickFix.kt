@@ -16,6 +16,9 @@ import org.jetbrains.kotlin.psi.KtNamedFunction
 import org.jetbrains.kotlin.psi.KtPsiFactory
 import org.jetbrains.kotlin.psi.getOrCreateBody
 
+/**
+ * Adds the functions whose text is set in the context.
+ */
 internal class GenerateMissingFunctionsQuickFix(
   val context: MissingOverridesContext,
 ) : KotlinModCommandQuickFix<KtClass>() {

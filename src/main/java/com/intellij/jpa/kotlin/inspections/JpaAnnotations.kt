@@ -1,5 +1,6 @@
 package com.intellij.jpa.kotlin.inspections
 
+import com.intellij.javaee.utils.JavaeeClass
 import org.jetbrains.kotlin.analysis.api.KaSession
 import org.jetbrains.kotlin.idea.base.psi.KotlinPsiHeuristics
 import org.jetbrains.kotlin.name.ClassId
@@ -14,6 +15,28 @@ const val JAVAX_PREFIX = "javax.persistence"
 const val HIBERNATE_NATURAL_ID_FQN = "org.hibernate.annotations.NaturalId"
 const val HIBERNATE_PROXY_FQN = "org.hibernate.proxy.HibernateProxy"
 const val SPRING_DATA_PROXY_UTILS_FQN = "org.springframework.data.util.ProxyUtils"
+
+/**
+ * A JPA annotation, matched under both the Jakarta and the javax package.
+ */
+enum class JpaAnnotation(simpleName: String) {
+  ID("Id"),
+  EMBEDDED_ID("EmbeddedId"),
+  ENTITY("Entity"),
+  MAPPED_SUPERCLASS("MappedSuperclass"),
+  EMBEDDABLE("Embeddable"),
+  TRANSIENT("Transient"),
+  MANY_TO_ONE("ManyToOne"),
+  ONE_TO_MANY("OneToMany"),
+  ONE_TO_ONE("OneToOne"),
+  MANY_TO_MANY("ManyToMany");
+
+  val classIds: List<ClassId> = listOf(JAKARTA_PREFIX, JAVAX_PREFIX).map { ClassId.topLevel(FqName("$it.$simpleName")) }
+}
+
+// Bean Validation's @NotNull and its container @NotNull.List; JavaeeClass makes javax and jakarta alike.
+internal val NotNull: JavaeeClass = JavaeeClass.create("jakarta.validation.constraints.NotNull")
+internal val NotNullList: JavaeeClass = JavaeeClass.create("jakarta.validation.constraints.NotNull.List")
 
 internal fun KtAnnotated.hasNaturalIdAnnotation(): Boolean {
   return KotlinPsiHeuristics.hasAnnotation(this, FqName(HIBERNATE_NATURAL_ID_FQN))

@@ -64,7 +64,7 @@ class JpaEntityWithValAttributesInspection : KotlinApplicableInspectionBase.Simp
    */
   override fun getApplicableRanges(element: KtClass): List<TextRange> {
     val nameIdentifier: PsiElement? = element.nameIdentifier
-                                        ?: element.classKeyword
+                                        ?: element.getClassKeyword()
 
     return listOfNotNull(nameIdentifier).map { it.textRangeIn(element) }
   }
@@ -77,7 +77,7 @@ class JpaEntityWithValAttributesInspection : KotlinApplicableInspectionBase.Simp
     if (!isJpaEntityOrRelated(element)) return false
     val anyValMutableProperty = element.primaryConstructorParameters.any { getValKeyword(it) != null }
     if (!anyValMutableProperty) {
-      val anyMutableProperty = element.properties.any { getValKeyword(it) != null }
+      val anyMutableProperty = element.getProperties().any { getValKeyword(it) != null }
       if (!anyMutableProperty) return false
     }
     return true
@@ -102,7 +102,7 @@ class JpaEntityWithValAttributesInspection : KotlinApplicableInspectionBase.Simp
     // Constructor parameters come first, then body properties. The fix changes all of them
     // together.
     attrs.addAll(element.primaryConstructorParameters.mapNotNull { getValKeywordIfNonTransient(it) })
-    attrs.addAll(element.properties.mapNotNull { getValKeywordIfNonTransient(it) })
+    attrs.addAll(element.getProperties().mapNotNull { getValKeywordIfNonTransient(it) })
 
     if (attrs.isEmpty()) {
       return null
@@ -120,6 +120,6 @@ class JpaEntityWithValAttributesInspection : KotlinApplicableInspectionBase.Simp
   private fun <T> KaSession.getValKeywordIfNonTransient(annotatedProperty: T): PsiElement?
     where T : KtAnnotated, T : KtValVarKeywordOwner {
     val valKeyword = getValKeyword(annotatedProperty) ?: return null
-    return if (!annotatedProperty.isTransientNonAttributeProperty()) valKeyword else null
+    return if (!isTransientNonAttributeProperty(annotatedProperty)) valKeyword else null
   }
 }

@@ -74,7 +74,7 @@ internal class KotlinRedundantDefaultConstructorJpaCompilerPluginInspection : Lo
         val compilerPluginConfigured =
           AbstractKotlinCompilerPluginInspection.hasCompilerPluginExtension(ktFile) { it is FirNoArgExtensionRegistrar }
         holder.registerProblem(
-          constructor.constructorKeyword,
+          constructor.getConstructorKeyword(),
           JpaKotlinBundle.message("jpa.kotlin.redundant.default.constructor.kotlin.jpa.compiler.plugin.inspection.problem.descriptor"),
           RemoveRedundantConstructorFix(kotlinCompilerPluginId, compilerPluginConfigured)
         )
