@@ -18,7 +18,7 @@ interface KotlinCompilerPluginProjectConfigurator {
     val configurators: MutableList<KotlinCompilerPluginProjectConfigurator> = mutableListOf()
 
     fun compilerPluginProjectConfigurators(pluginId: String, module: Module): List<KotlinCompilerPluginProjectConfigurator> =
-      configurators.filter { it.kotlinCompilerPluginId == pluginId && module is HostModule }
+      configurators.filter { it.kotlinCompilerPluginId == pluginId }
   }
 }
 
