@@ -15,6 +15,7 @@ import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.util.UserDataHolderBase
+import com.intellij.openapi.util.text.StringUtil
 import com.intellij.pom.PomModel
 import com.intellij.pom.PomModelAspect
 import com.intellij.pom.PomTransaction
@@ -67,12 +68,10 @@ object StandInHost {
   class Problem(val shortName: String, val descriptor: ProblemDescriptor) {
     override fun toString(): String {
       val element = descriptor.psiElement
-      val text = element.containingFile.text
       val offset = element.textRange.startOffset + (descriptor.textRangeInElement?.startOffset ?: 0)
-      val line = text.take(offset).count { it == '\n' } + 1
-      val column = offset - text.take(offset).lastIndexOf('\n')
+      val position = StringUtil.offsetToLineColumn(element.containingFile.text, offset)
       val fixes = descriptor.fixes.joinToString("; ") { it.getFamilyName() }
-      return "${element.containingFile.name}:$line:$column: $shortName: ${descriptor.descriptionTemplate} [fix: $fixes]"
+      return "${element.containingFile.name}:${position.line + 1}:${position.column + 1}: $shortName: ${descriptor.descriptionTemplate} [fix: $fixes]"
     }
   }
 
