@@ -63,8 +63,9 @@ class InspectionsTest {
   fun `val attribute rules`() {
     val allTransient = open("import jakarta.persistence.*\n@Entity class A(@Transient val a: Int) { var b = 1 }")
     val notEntity = open("class A(val a: Int) { val b = 1 }")
-    val mappedSuperclass = open("import jakarta.persistence.*\n@MappedSuperclass class A(val a: Int)")
-    listOf(allTransient, notEntity, mappedSuperclass).forEach { assertEquals(0, problems(it, "JpaEntityWithValAttributes").size) }
+    val mappedSuperclass = open("import jakarta.persistence.*\n@MappedSuperclass class A(val a: Int)\n@Embeddable class B(val b: Int)")
+    listOf(allTransient, notEntity).forEach { assertEquals(0, problems(it, "JpaEntityWithValAttributes").size) }
+    assertEquals(2, problems(mappedSuperclass, "JpaEntityWithValAttributes").size)
   }
 
   @Test

@@ -91,10 +91,10 @@ class JpaEntityWithValAttributesInspection : KotlinApplicableInspectionBase.Simp
 
   /**
    * Returning null means no problem is reported. This happens for classes that are not entities,
-   * and when every `val` is transient.
+   * mapped superclasses or embeddables, and when every `val` is transient.
    */
   override fun KaSession.prepareContext(element: KtClass): Context? {
-    if (!element.isEntity()) {
+    if (!isEntity(element)) {
       return null
     }
 
