@@ -63,19 +63,19 @@ class JpaKotlinEntityEqualsHashCodeGenerationExtension : KotlinEqualsHashCodeGen
         val module = GenericPsiUtils.getModule(klass)
         val hibernateAvailable = JavaLibraryUtil.hasLibraryClass(
             module,
-            "org.hibernate.proxy.HibernateProxy"
+            HIBERNATE_PROXY_FQN
         )
         val springDataAvailable = JavaLibraryUtil.hasLibraryClass(
             module,
-            "org.springframework.data.util.ProxyUtils"
+            SPRING_DATA_PROXY_UTILS_FQN
         )
         // These keys are the constants in the companion object, so templates must use the same
         // names.
         return mapOf(
             HIBERNATE_AVAILABLE to hibernateAvailable,
             SPRING_DATA_AVAILABLE to springDataAvailable,
-            FQ_HIBERNATE_PROXY to "org.hibernate.proxy.HibernateProxy",
-            FQ_SPRING_DATA_PROXY_UTIL to "org.springframework.data.util.ProxyUtils"
+            FQ_HIBERNATE_PROXY to HIBERNATE_PROXY_FQN,
+            FQ_SPRING_DATA_PROXY_UTIL to SPRING_DATA_PROXY_UTILS_FQN
         )
     }
 
@@ -88,7 +88,7 @@ class JpaKotlinEntityEqualsHashCodeGenerationExtension : KotlinEqualsHashCodeGen
         if (!isJpaClass(klass)) return null
         // Names the JPA default template. Returning null leaves non-JPA classes on the standard
         // default.
-        return "Kotlin JPA"
+        return JpaKotlinTemplateManager.BASE_TEMPLATE_NAME
     }
 
     override fun getTemplatesFor(klass: KtClass): List<TemplateResource> {
