@@ -79,8 +79,8 @@ class JpaImmutableNotNullablePropertyInspection<T : KtCallableDeclaration> :
      */
     override fun KaSession.prepareContext(element: T): Unit? {
         val hasNotNullAnnotation = element.annotationEntries.asSequence().any { annotationEntry ->
-            val isNotNull = annotationEntry.typeReference?.type?.expandedSymbol
-                ?.let { symbol -> symbol.takeIf { it.classKind == KaClassKind.ANNOTATION_CLASS } }
+            annotationEntry.typeReference?.type?.expandedSymbol
+                ?.takeIf { it.classKind == KaClassKind.ANNOTATION_CLASS }
                 ?.classId
                 ?.asFqNameString()
                 ?.let { JavaeeClass.create(it) }
@@ -92,8 +92,6 @@ class JpaImmutableNotNullablePropertyInspection<T : KtCallableDeclaration> :
                         else -> false
                     }
                 } == true
-
-            isNotNull
         }
         return if (hasNotNullAnnotation) Unit else null
     }

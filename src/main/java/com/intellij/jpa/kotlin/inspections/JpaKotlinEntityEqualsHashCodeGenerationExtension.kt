@@ -42,17 +42,13 @@ class JpaKotlinEntityEqualsHashCodeGenerationExtension : KotlinEqualsHashCodeGen
     override fun extraEqualsContext(session: KaSession, klass: KtClass): Map<String, Any> {
         if (!isJpaClass(klass)) return emptyMap()
 
-        val result = mutableMapOf<String, Any>()
-        result.putAll(commonContext(klass))
-        return result
+        return commonContext(klass)
     }
 
     override fun extraHashCodeContext(session: KaSession, klass: KtClass): Map<String, Any> {
         if (!isJpaClass(klass)) return emptyMap()
 
-        val result = mutableMapOf<String, Any>()
-        result.putAll(commonContext(klass))
-        return result
+        return commonContext(klass)
     }
 
     /**
