@@ -28,8 +28,8 @@ import org.jetbrains.kotlin.psi.KtVisitorVoid
  * Reports a `val` property or constructor parameter that carries a not-null annotation, and offers
  * a quick fix that turns it into `var`.
  */
-class JpaImmutableNotNullablePropertyInspection<T : KtCallableDeclaration> :
-    KotlinApplicableInspectionBase<T, Unit>() where T : KtValVarKeywordOwner {
+class JpaImmutableNotNullablePropertyInspection<T> :
+    KotlinApplicableInspectionBase<T, Unit>() where T : KtCallableDeclaration, T : KtValVarKeywordOwner {
 
     /**
      * Runs only in a module where JPA is available; a file with no module is skipped.
