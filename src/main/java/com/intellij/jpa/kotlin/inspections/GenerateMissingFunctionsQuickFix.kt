@@ -48,9 +48,9 @@ internal class GenerateMissingFunctionsQuickFix(
     val newHashCode = context.hashCodeText?.let { element.addClassFunction(it) }
 
     // Shortening runs after insertion, because it needs the new functions to be in the tree.
-    val reference = ShortenReferencesFacility.getInstance()
-    newEquals?.let(reference::shorten)
-    newHashCode?.let(reference::shorten)
+    val shortenReferences = ShortenReferencesFacility.getInstance()
+    newEquals?.let(shortenReferences::shorten)
+    newHashCode?.let(shortenReferences::shorten)
   }
 
   private fun KtClass.addClassFunction(function: String): KtFunction {

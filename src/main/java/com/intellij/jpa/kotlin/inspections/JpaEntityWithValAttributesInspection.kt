@@ -75,10 +75,10 @@ class JpaEntityWithValAttributesInspection : KotlinApplicableInspectionBase.Simp
    */
   override fun isApplicableByPsi(element: KtClass): Boolean {
     if (!isJpaEntityOrRelated(element)) return false
-    val anyValMutableProperty = element.primaryConstructorParameters.any { getValKeyword(it) != null }
-    if (!anyValMutableProperty) {
-      val anyMutableProperty = element.getProperties().any { getValKeyword(it) != null }
-      if (!anyMutableProperty) return false
+    val anyValParameter = element.primaryConstructorParameters.any { getValKeyword(it) != null }
+    if (!anyValParameter) {
+      val anyValProperty = element.getProperties().any { getValKeyword(it) != null }
+      if (!anyValProperty) return false
     }
     return true
   }
